@@ -1,0 +1,5 @@
+package fendania.btcontrollereditor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
