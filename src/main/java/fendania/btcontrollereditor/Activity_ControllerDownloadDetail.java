@@ -1,7 +1,6 @@
 package fendania.btcontrollereditor;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -121,33 +119,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 							{
 								// no error
 								Tools.stat("Ion", "Http Response: " + strControllerListResponse);
-								try
-								{
-									FileOutputStream outputStream;
-									outputStream = openFileOutput("controllerList.tmp", Activity.MODE_PRIVATE);
-									outputStream.write(strControllerListResponse.getBytes());
-									outputStream.close();
-									Tools.stat("Ion", "Controllers written to internal");
-
-									File fOldFile = new File(getFilesDir() + "/controllerList.txt");
-									if (fOldFile.exists())
-									{
-										fOldFile.delete();
-									}
-									File f = new File(getFilesDir() + "/controllerList.tmp");
-									if (f.exists())
-									{
-										Tools.stat("Ion", "Temp Controller List exists, renaming to final");
-										f.renameTo(new File(getFilesDir() + "/controllerList.txt"));
-									}
-								} catch (Exception e)
-								{
-									Tools.stat("Ion", "Error: " + e.getMessage());
-									e.printStackTrace();
-								}
-
-								Tools.stat("Ion", "Cleearing controller list");
-								Class_ControllerInternalInfo.LoadSavedControllerListIntoMemory(getFilesDir());
+								Class_ControllerInternalInfo.KeepControllerList(getApplicationContext(), strControllerListResponse);
 								Class_ControllerDetails cDetails = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(strControllerName);
 								if (cDetails != null)
 									LoadControllerDetails(cDetails);

@@ -1,9 +1,13 @@
 package fendania.btcontrollereditor;
 
+import android.app.Activity;
+import android.content.Context;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -83,6 +87,40 @@ public class Class_ControllerInternalInfo {
 	}
 
 
+
+	/**
+	 * Keeps the site's controller list as controllerList.txt in the files folder (written to
+	 * controllerList.tmp first, then renamed over the old list) and reloads it into memory.
+	 */
+	public static void KeepControllerList(Context context, String strControllerListResponse){
+		try
+		{
+			FileOutputStream outputStream;
+			outputStream = context.openFileOutput("controllerList.tmp", Activity.MODE_PRIVATE);
+			outputStream.write(strControllerListResponse.getBytes());
+			outputStream.close();
+			Tools.stat("Ion", "Controllers written to internal");
+
+			File fOldFile = new File(context.getFilesDir() + "/controllerList.txt");
+			if (fOldFile.exists())
+			{
+				fOldFile.delete();
+			}
+			File f = new File(context.getFilesDir() + "/controllerList.tmp");
+			if (f.exists())
+			{
+				Tools.stat("Ion", "Temp Controller List exists, renaming to final");
+				f.renameTo(new File(context.getFilesDir() + "/controllerList.txt"));
+			}
+		} catch (Exception e)
+		{
+			Tools.stat("Ion", "Error: " + e.getMessage());
+			e.printStackTrace();
+		}
+
+		Tools.stat("Ion", "Cleearing controller list");
+		Class_ControllerInternalInfo.LoadSavedControllerListIntoMemory(context.getFilesDir());
+	}
 
 	/*
 	 * Gets details for a controller specified by the ControllerName
