@@ -102,6 +102,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (xmlControllers != null && position < xmlControllers.length) {
                     gControllerXML = xmlControllers[position].toString();
+                    Tools.SavePrefString("sControllerXml", gControllerXML, getApplicationContext());
                     Tools.stat("onListItemClick", "sControllerXml:" + xmlControllers[position].toString());
                     iSelected = position;
 
