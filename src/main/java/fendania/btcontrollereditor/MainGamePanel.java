@@ -108,9 +108,9 @@ import org.xml.sax.SAXException;
 		sKeyCodesArray = getResources().getStringArray(R.array.aKeyCodesvalues);
 		LoadTiles(Inputer.sControllerName);
 		thread = new MainThread(getHolder(), this);
-		requestFocus();
 		setFocusable(true);
         setFocusableInTouchMode(true);
+		requestFocus();
 	}
 	
 	
@@ -189,6 +189,7 @@ import org.xml.sax.SAXException;
 		// rather than leftovers from an earlier load.
 		Inputer.ClearTiles();
 		Inputer.ResetJoystickCodes();
+		Inputer.ResetJoystickCodes2();
 		
 		try {
 			FileInputStream fXMLFile = new FileInputStream(Tools.strBTControllerDir + sfnControllerNameWithExt.toString());
@@ -371,6 +372,7 @@ import org.xml.sax.SAXException;
 		// The squares are built from Inputer's list rather than from the parsed nodes, so this
 		// runs even when the file could not be read.
 		square= new Class_Square[Inputer.iTileCount];
+		iTileCount = Inputer.iTileCount;
 		int iPos = 0;
 		
 		
