@@ -340,6 +340,7 @@ public class Activity_ControllerSetup extends AppCompatActivity {
             }
 
             Inputer.bJoystick1 = false;
+            Inputer.bJoystick2 = false;
             Inputer.bEditExisting = false;
             // Holds only the file name; the full path is in sFilename.
             Inputer.sControllerImageFilename = sImageFile;
