@@ -38,12 +38,7 @@ public class ControllerDownloadsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SiteSupport.awaitStart();
-		TestSupport.mountStorage();
-		SiteSupport.connect();
-		Class_ControllerInternalInfo.lControllers.clear();
-		Class_ChangeMonitor.bDownloadDataChanged = false;
-		Class_ChangeMonitor.bDownloadRefreshRequired = false;
+		SiteSupport.prepare();
 		sNes = SiteSupport.unique("dlnes");
 		sNesCode = SiteSupport.upload(sNes, Class_Category.NES);
 		sPsx = SiteSupport.unique("dlpsx");

@@ -45,13 +45,7 @@ public class DownloadDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SiteSupport.awaitStart();
-		dir = TestSupport.mountStorage();
-		SiteSupport.connect();
-		Class_ControllerInternalInfo.lControllers.clear();
-		Class_ChangeMonitor.bDownloadDataChanged = false;
-		Class_ChangeMonitor.bDownloadRefreshRequired = false;
-		Class_ChangeMonitor.bControllerDetailsChanged = false;
+		dir = SiteSupport.prepare();
 		sName = SiteSupport.unique("dd");
 		sCode = SiteSupport.upload(sName, Class_Category.SNES);
 	}

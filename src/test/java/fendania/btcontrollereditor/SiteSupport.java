@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,6 +36,21 @@ final class SiteSupport {
 	/** A controller name unique to this run (the site is shared and keeps its data). */
 	static String unique(String sPrefix) {
 		return sPrefix + "_" + Long.toString(System.currentTimeMillis() % 100000000L, 36) + RANDOM.nextInt(100000);
+	}
+
+	/**
+	 * The set-up of every site test: the start's address resolution done, storage mounted, a
+	 * network connected, no kept list and no change flags. Answers the controller folder.
+	 */
+	static File prepare() throws Exception {
+		awaitStart();
+		File dir = TestSupport.mountStorage();
+		connect();
+		Class_ControllerInternalInfo.lControllers.clear();
+		Class_ChangeMonitor.bDownloadDataChanged = false;
+		Class_ChangeMonitor.bDownloadRefreshRequired = false;
+		Class_ChangeMonitor.bControllerDetailsChanged = false;
+		return dir;
 	}
 
 	/** Gives Robolectric a connected WIFI network with a type name (Tools.IsConnected reads it). */

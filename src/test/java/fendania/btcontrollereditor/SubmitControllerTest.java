@@ -33,11 +33,7 @@ public class SubmitControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SiteSupport.awaitStart();
-		dir = TestSupport.mountStorage();
-		SiteSupport.connect();
-		Class_ControllerInternalInfo.lControllers.clear();
-		Class_ChangeMonitor.bDownloadRefreshRequired = false;
+		dir = SiteSupport.prepare();
 		sName = SiteSupport.unique("sub");
 		TestSupport.write(new File(dir, sName + ".xml"), TestSupport.controllerXml(sName, sName + ".png", ""));
 		Files.write(new File(dir, sName + ".png").toPath(), SiteSupport.png(0x884422));
