@@ -471,6 +471,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 						
 						CopyFile(fCopyXml,sOriginalXmlFileName, sNewXmlFileName);
 						CopyImgFile(sOriginalXmlFileName, sNewXmlFileName);
+						alert.dismiss();
 						
 					}
 				});

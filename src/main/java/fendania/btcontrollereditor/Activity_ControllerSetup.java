@@ -327,8 +327,8 @@ public class Activity_ControllerSetup extends AppCompatActivity {
             Bitmap bmControllerImage = BitmapTools.decodeSampledBitmap(sGalleryImageFile, 800, 480);
 
             try {
-                // The file name is read from the field again, e.g. "Pad1" gives "Pad1.png".
-                sImageFile = etControllerName.getText().toString().replace(" ", "") + ".png";
+                // The file name is the name that Next checked, e.g. "Pad1" gives "Pad1.png".
+                sImageFile = Inputer.sControllerName.replace(" ", "") + ".png";
                 sFilename = Tools.strBTControllerDir + sImageFile;
                 FileOutputStream out = new FileOutputStream(sFilename);
                 // PNG is lossless, so the quality value 100 does not change the output.
@@ -341,6 +341,8 @@ public class Activity_ControllerSetup extends AppCompatActivity {
 
             Inputer.bJoystick1 = false;
             Inputer.bJoystick2 = false;
+            Inputer.ResetJoystickCodes();
+            Inputer.ResetJoystickCodes2();
             Inputer.bEditExisting = false;
             // Holds only the file name; the full path is in sFilename.
             Inputer.sControllerImageFilename = sImageFile;

@@ -1567,7 +1567,7 @@ import org.xml.sax.SAXException;
 	{
 		File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File (sdCard + "/btcontroller");
-        File file = new File(dir, Inputer.sControllerName.replaceAll(".xml", "") + ".xml");
+        File file = new File(dir, Inputer.sControllerName.replace(".xml", "") + ".xml");
         
         if (!dir.exists()) {
         	boolean bTest = dir.mkdirs();

@@ -139,6 +139,7 @@ public class ControllerBuilderTest {
 
 	@Test
 	public void buildsALayoutWithTouchesAndSavesItFromTheSettingsMenu() throws Exception {
+		Inputer.sControllerName = "Boxxml2"; // a name setup accepts, "xml" in it is no extension
 		Activity_ControllerBuilder builder = startBuilder();
 		tap(builder, 40, 440); // plus: a fifth tile, on top
 		drag(builder, 400, 240, 300, 200); // the top tile moves
@@ -150,12 +151,12 @@ public class ControllerBuilderTest {
 		click(settings, R.id.btnSettingsSave);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tiles_without_mappings), text(confirm, R.id.tvOkCancelContent));
-		assertFalse(new File(dir, "pad.xml").exists());
+		assertFalse(new File(dir, "Boxxml2.xml").exists());
 		click(confirm, R.id.btnOkCancel_OK);
 
 		assertTrue(builder.isFinishing());
-		assertEquals("97@400,240 4.0x4.0 96@300,200 3.0x3.0", savedTiles("pad"));
-		Element root = savedXml("pad").getDocumentElement();
+		assertEquals("97@400,240 4.0x4.0 96@300,200 3.0x3.0", savedTiles("Boxxml2"));
+		Element root = savedXml("Boxxml2").getDocumentElement();
 		assertEquals("800", root.getAttribute("screen_width"));
 		assertEquals("pad.png", root.getAttribute("controller_image"));
 	}

@@ -121,6 +121,7 @@ public class ControllerDetailTest {
 		assertEquals("old", TestSupport.read(new File(dir, "mine.xml")));
 		confirm.findViewById(R.id.btnOkCancel_OK).performClick();
 		assertTrue(TestSupport.read(new File(dir, "mine.xml")).contains("controller_image=\"mine.png\""));
+		assertFalse(confirm.isShowing());
 
 		// a missing image: the XML is copied, the image is not, and a warning says so
 		new File(dir, "pad.png").delete();

@@ -53,17 +53,17 @@ public class ControllerSetupTest {
 	}
 
 	/** Setup as the list's button starts it. */
-	private static Activity_ControllerSetup start() {
+	static Activity_ControllerSetup start() {
 		return Robolectric.buildActivity(Activity_ControllerSetup.class,
 				new Intent(RuntimeEnvironment.getApplication(), Activity_ControllerSetup.class)).setup().get();
 	}
 
-	private static void name(Activity a, String sName) {
+	static void name(Activity a, String sName) {
 		((EditText) a.findViewById(R.id.etControllerName)).setText(sName);
 	}
 
 	/** Taps Select image and hands back the given URI as the picker would. */
-	private static void pick(Activity_ControllerSetup a, Uri uri) {
+	static void pick(Activity_ControllerSetup a, Uri uri) {
 		a.findViewById(R.id.btnSelectImage).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
@@ -73,7 +73,7 @@ public class ControllerSetupTest {
 	}
 
 	/** Taps Next and waits for the worker thread to open the next screen. */
-	private static Intent next(final Activity_ControllerSetup a) throws Exception {
+	static Intent next(final Activity_ControllerSetup a) throws Exception {
 		a.findViewById(R.id.btnNext).performClick();
 		TestSupport.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
 		return shadowOf(a).getNextStartedActivity();
@@ -119,14 +119,17 @@ public class ControllerSetupTest {
 		assertTrue(Class_ChangeMonitor.bControllerDetailsChanged);
 		assertTrue(a.isFinishing());
 
-		// second controller: a file: URI; the helper is not shown again, the builder opens
+		// second controller: a file: URI, then the name cleared, so Next names it "Controller";
+		// the helper is not shown again, the builder opens
 		a = start();
 		name(a, "Pad_2");
 		pick(a, Uri.fromFile(png("file.png", 0xFF1565C0)));
 		assertNotNull(((ImageView) a.findViewById(R.id.ivControlImage)).getDrawable());
+		name(a, "");
 		Intent builder = next(a);
 		assertEquals(Activity_ControllerBuilder.class.getName(), builder.getComponent().getClassName());
-		assertEquals(0xFF1565C0, BitmapFactory.decodeFile(new File(dir, "Pad_2.png").getPath()).getPixel(5, 5));
+		assertEquals(0xFF1565C0, BitmapFactory.decodeFile(new File(dir, "Controller.png").getPath()).getPixel(5, 5));
+		assertEquals("Controller.png", Inputer.sControllerImageFilename);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -77,13 +78,18 @@ public class JoystickTest {
 		click(codes, R.id.btnJoyCodesSave);
 		assertFalse(codes.isShowing());
 		drag(builder, 170, 220, 194, 220); // corner of joystick 2: x and y scale both +1
+		AlertDialog codes1 = doubleTap(builder, 600, 100);
+		click(codes1, R.id.btnJoyEditCodes);
+		codes1 = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) codes1.findViewById(R.id.etUp)).setText("4400");
+		click(codes1, R.id.btnJoyCodesSave);
 
 		drag(builder, 670, 170, 718, 170); // joystick 1 to 5x5, then its menu's reset
 		click(doubleTap(builder, 600, 100), R.id.btnJoyReset);
 
 		click(key(builder, 82), R.id.btnSettingsAssign);
 		click(key(builder, KeyEvent.KEYCODE_BACK), R.id.btnSaveSave);
-		assertEquals("600,100 3.0x3.0 600/700/800/900 19/20/21/22", dpad("dpad"));
+		assertEquals("600,100 3.0x3.0 4400/700/800/900 19/20/21/22", dpad("dpad"));
 		assertEquals("100,150 4.0x4.0 1400/1100/1200/1300 29/8/9/10", dpad("dpad2"));
 		Element root = savedXml("joy").getDocumentElement();
 		assertEquals("true", root.getAttribute("analog"));
@@ -94,6 +100,21 @@ public class JoystickTest {
 		Activity_ControllerBuilder again = startBuilder();
 		click(key(again, KeyEvent.KEYCODE_BACK), R.id.btnSaveSave);
 		assertEquals(sSaved, TestSupport.read(new File(dir, "joy.xml")));
+
+		// then a new controller from setup: its joysticks start with the standard codes, not joy's
+		Activity_ControllerSetup setup = ControllerSetupTest.start();
+		ControllerSetupTest.name(setup, "fresh");
+		File image = new File(dir, "image.png");
+		TestSupport.writePng(image, 80, 48, 0xFF000000);
+		ControllerSetupTest.pick(setup, Uri.fromFile(image));
+		ControllerSetupTest.next(setup);
+		Activity_ControllerBuilder fresh = startBuilder();
+		tap(fresh, 120, 440);
+		tap(fresh, 200, 440);
+		click(key(fresh, 82), R.id.btnSettingsAssign);
+		click(key(fresh, KeyEvent.KEYCODE_BACK), R.id.btnSaveSave);
+		assertEquals("100,150 3.0x3.0 600/700/800/900 19/20/21/22", dpad("fresh", "dpad"));
+		assertEquals("100,150 3.0x3.0 1000/1100/1200/1300 7/8/9/10", dpad("fresh", "dpad2"));
 
 		// then another controller is edited: a joystick 2 added there starts with the standard codes
 		TestSupport.write(new File(dir, "plain.xml"), TestSupport.controllerXml("plain", "plain.png",
