@@ -188,64 +188,6 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 
 		final ImageView image = (ImageView) findViewById(R.id.ivDetailsDownload_image);
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.ic_stub)
-				.showImageForEmptyUri(R.drawable.ic_empty)
-				.showImageOnFail(R.drawable.ic_error)
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.considerExifParams(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.build();
-		ImageLoader.getInstance().loadImage(imgURL, new ImageSize(200,160),options, new ImageLoadingListener() {
-			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
-
-			}
-			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-
-			}
-			@Override
-			public void onLoadingComplete(String arg0, View arg1,
-										  final Bitmap arg2) {
-
-				image.setImageBitmap(arg2);
-
-				if (arg2 != null)
-				{
-					Palette.generateAsync(arg2,new Palette.PaletteAsyncListener() {
-
-						@SuppressLint("NewApi")
-						@Override
-						public void onGenerated(Palette palette) {
-							Palette.Swatch vibrant = palette.getVibrantSwatch();
-							Palette.Swatch dark = palette.getDarkVibrantSwatch();
-
-							if (vibrant != null)
-							{
-								if(Build.VERSION.SDK_INT >= 21)
-								{
-									getWindow().setNavigationBarColor(vibrant.getRgb());
-									getWindow().setStatusBarColor(vibrant.getRgb());
-								}
-
-								if (dark != null)
-									findViewById(R.id.rlDownloadDetail).setBackgroundColor(dark.getRgb());
-								((ImageView) findViewById(R.id.ivDownloaded)).setColorFilter(vibrant.getRgb());
-								((ImageView) findViewById(R.id.ivThumbsDown)).setColorFilter(vibrant.getRgb());
-								((ImageView) findViewById(R.id.ivThumbsUp)).setColorFilter(vibrant.getRgb());
-							}
-						}
-					});
-				}
-			}
-			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
-
-			}
-		});
-
 		ViewCompat.setTransitionName(image, DOWNLOADS_IMAGE_NAME);
 
 		final ImageView ivThumbsUp = (ImageView) findViewById(R.id.ivThumbsUp);
@@ -272,9 +214,10 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 									{
 										Class_ChangeMonitor.bDownloadDataChanged = true;
 										TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsThumbsUp);
-										tv.setText(Tools.ToSimpleAmount(Integer.parseInt(tv.getText() + "") + 1));
+										int iThumbsUp = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(strControllerName).iThumbsUp + 1;
+										tv.setText(Tools.ToSimpleAmount(iThumbsUp));
 
-										Class_ControllerInternalInfo.SetThumbsUpCount(strControllerName, Integer.parseInt(tv.getText() + ""));
+										Class_ControllerInternalInfo.SetThumbsUpCount(strControllerName, iThumbsUp);
 									}
 								}
 							}
@@ -320,9 +263,10 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 									{
 										Class_ChangeMonitor.bDownloadDataChanged = true;
 										TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsThumbsDown);
-										tv.setText(Tools.ToSimpleAmount(Integer.parseInt(tv.getText() + "") + 1));
+										int iThumbsDown = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(strControllerName).iThumbsDown + 1;
+										tv.setText(Tools.ToSimpleAmount(iThumbsDown));
 
-										Class_ControllerInternalInfo.SetThumbsDownCount(strControllerName, Integer.parseInt(tv.getText() + ""));
+										Class_ControllerInternalInfo.SetThumbsDownCount(strControllerName, iThumbsDown);
 									}
 								}
 							}
@@ -405,9 +349,10 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 															if (arg1.contains("ok")) {
 																// Update the downloads count since the website hasn't been refreshed and the new count might not be there 
 																TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsDownloads);
-																tv.setText(Tools.ToSimpleAmount(Integer.parseInt(tv.getText() + "") + 1));
+																int iDownloads = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(strControllerName).iDownloads + 1;
+																tv.setText(Tools.ToSimpleAmount(iDownloads));
 
-																Class_ControllerInternalInfo.SetDownloadCount(strControllerName, Integer.parseInt(tv.getText() + ""));
+																Class_ControllerInternalInfo.SetDownloadCount(strControllerName, iDownloads);
 															}
 														}
 													}
@@ -496,6 +441,65 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 		iTotalFileSize = cDetails.iImgXmlFileSize;
 		sXMLFILURL = cDetails.sControllerXMLURL;
 		sIMGFILURL = cDetails.sControllerImageURL;
+
+		final ImageView image = (ImageView) findViewById(R.id.ivDetailsDownload_image);
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_stub)
+				.showImageForEmptyUri(R.drawable.ic_empty)
+				.showImageOnFail(R.drawable.ic_error)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
+		ImageLoader.getInstance().loadImage(imgURL, new ImageSize(200,160),options, new ImageLoadingListener() {
+			@Override
+			public void onLoadingStarted(String arg0, View arg1) {
+
+			}
+			@Override
+			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+
+			}
+			@Override
+			public void onLoadingComplete(String arg0, View arg1,
+										  final Bitmap arg2) {
+
+				image.setImageBitmap(arg2);
+
+				if (arg2 != null)
+				{
+					Palette.generateAsync(arg2,new Palette.PaletteAsyncListener() {
+
+						@SuppressLint("NewApi")
+						@Override
+						public void onGenerated(Palette palette) {
+							Palette.Swatch vibrant = palette.getVibrantSwatch();
+							Palette.Swatch dark = palette.getDarkVibrantSwatch();
+
+							if (vibrant != null)
+							{
+								if(Build.VERSION.SDK_INT >= 21)
+								{
+									getWindow().setNavigationBarColor(vibrant.getRgb());
+									getWindow().setStatusBarColor(vibrant.getRgb());
+								}
+
+								if (dark != null)
+									findViewById(R.id.rlDownloadDetail).setBackgroundColor(dark.getRgb());
+								((ImageView) findViewById(R.id.ivDownloaded)).setColorFilter(vibrant.getRgb());
+								((ImageView) findViewById(R.id.ivThumbsDown)).setColorFilter(vibrant.getRgb());
+								((ImageView) findViewById(R.id.ivThumbsUp)).setColorFilter(vibrant.getRgb());
+							}
+						}
+					});
+				}
+			}
+			@Override
+			public void onLoadingCancelled(String arg0, View arg1) {
+
+			}
+		});
 
 
 	}

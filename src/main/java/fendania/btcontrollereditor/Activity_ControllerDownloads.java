@@ -135,6 +135,9 @@ public class Activity_ControllerDownloads extends AbsListViewBaseActivity
 		super.onResume();
 		Tools.stat("ControllerDownloads", "ON RESUME");
 
+		// Another screen may have reloaded the kept list (a detail opened from a link fetches it)
+		FlagNewControllers();
+
 		// Counts and downloaded files changed in the detail screen
 		if (Class_ChangeMonitor.bDownloadDataChanged)
 		{

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: browsing the stand-in site's controllers by category, with two controllers of this test. */
@@ -97,11 +99,18 @@ public class ControllerDownloadsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachCategoryShowsItsOwnAndATapOpensTheDetail() throws Exception {
 		Activity_ControllerDownloads activity = browse(Class_Category.NES).get();
 		fetched(activity);
 		assertNotNull(row(activity, sNes));
 		assertNull(row(activity, sPsx));
+		// the row's last count reads whole on Robolectric's 320dp-wide screen
+		TextView dislikes = (TextView) ((ListView) activity.findViewById(R.id.lvDownloads)).getChildAt(0).findViewById(R.id.tvDownloadItemThumbsDown);
+		int[] at = new int[2];
+		dislikes.getLocationInWindow(at);
+		assertTrue(dislikes.getWidth() >= dislikes.getPaddingLeft() + dislikes.getPaint().measureText(dislikes.getText().toString()));
+		assertTrue(at[0] + dislikes.getWidth() <= activity.getWindow().getDecorView().getWidth());
 
 		((Spinner) activity.findViewById(R.id.spDownloadsCategory)).setSelection(Class_Category.PSX);
 		TestSupport.idleUntil(() -> row(activity, sPsx) != null, 2000);
@@ -139,12 +148,17 @@ public class ControllerDownloadsTest {
 		fetched(browser.get());
 		assertEquals("*", row(browser.get(), sNes));
 
-		// download in the detail, then back
+		// download in the detail (listed with 1500 downloads, shown as "1.50k"); a stale link opened
+		// meanwhile fetches and keeps the site's list again; then back
+		Class_ControllerInternalInfo.GetControllerDetailsByXMLName(sNes).iDownloads = 1500;
 		Intent intent = tap(browser.get(), sNes);
 		browser.pause().stop();
 		final Activity_ControllerDownloadDetail detail = Robolectric.buildActivity(Activity_ControllerDownloadDetail.class, intent).setup().get();
 		detail.findViewById(R.id.ivDownloaded).performClick();
-		TestSupport.idleUntil(() -> ((TextView) detail.findViewById(R.id.tvDownloadDetailsDownloads)).getText().toString().equals("1"), 10000);
+		TestSupport.idleUntil(() -> Class_ControllerInternalInfo.GetControllerDetailsByXMLName(sNes).iDownloads == 1501, 10000);
+		assertEquals(Tools.ToSimpleAmount(1501), ((TextView) detail.findViewById(R.id.tvDownloadDetailsDownloads)).getText().toString());
+		Robolectric.buildActivity(Activity_ControllerDownloadDetail.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.BTCatchURL + sNes + "_gone"))).setup();
+		TestSupport.idleUntil(() -> warning().equals("Unable to find controller, please try again later"), 10000);
 		browser.restart().resume();
 		assertEquals("*+", row(browser.get(), sNes));
 

@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -137,9 +139,13 @@ public class DownloadDetailTest {
 	@Test
 	public void thumbsUpAndDownAreCountedForAControllerOfTheKeptList() throws Exception {
 		Class_ControllerInternalInfo.KeepControllerList(RuntimeEnvironment.getApplication(), SiteSupport.get("getControllers.php"));
+		Class_ControllerDetails kept = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(sName);
+		kept.iThumbsUp = 2000; // as the site might list them: shown as "2.00k" and "1.00k"
+		kept.iThumbsDown = 1002;
 		final Activity_ControllerDownloadDetail activity = openByName();
 		final View root = activity.getWindow().getDecorView();
 		assertEquals("tester", text(root, R.id.tvDownloadCreatedBy));
+		assertEquals("1.00k", text(root, R.id.tvDownloadDetailsThumbsDown));
 
 		activity.findViewById(R.id.ivThumbsUp).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.thumbsuppbar).getVisibility());
@@ -147,15 +153,15 @@ public class DownloadDetailTest {
 		activity.findViewById(R.id.ivThumbsDown).performClick();
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.thumbsdownpbar).getVisibility() == View.GONE, 10000);
 		activity.findViewById(R.id.ivThumbsDown).performClick();
-		TestSupport.idleUntil(() -> text(root, R.id.tvDownloadDetailsThumbsDown).equals("2"), 10000);
+		TestSupport.idleUntil(() -> activity.findViewById(R.id.thumbsdownpbar).getVisibility() == View.GONE, 10000);
 
-		assertEquals("1", text(root, R.id.tvDownloadDetailsThumbsUp));
+		assertEquals(Tools.ToSimpleAmount(2001), text(root, R.id.tvDownloadDetailsThumbsUp));
+		assertEquals(Tools.ToSimpleAmount(1004), text(root, R.id.tvDownloadDetailsThumbsDown));
 		String[] listed = SiteSupport.listed(sName);
 		assertEquals("1", listed[6]);
 		assertEquals("2", listed[7]);
-		Class_ControllerDetails kept = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(sName);
-		assertEquals(1, kept.iThumbsUp);
-		assertEquals(2, kept.iThumbsDown);
+		assertEquals(2001, kept.iThumbsUp);
+		assertEquals(1004, kept.iThumbsDown);
 		assertTrue(Class_ChangeMonitor.bDownloadDataChanged);
 	}
 
@@ -228,6 +234,8 @@ public class DownloadDetailTest {
 		final Activity_ControllerDownloadDetail activity = Robolectric.buildActivity(cls, link).setup().get();
 		assertEquals(sName.toUpperCase(), text(activity.getWindow().getDecorView(), R.id.tvDownloadDetails_ControllerName));
 		TestSupport.idleUntil(() -> text(activity.getWindow().getDecorView(), R.id.tvDownloadDescription).equals("about " + sName), 10000);
+		final ImageView image = (ImageView) activity.findViewById(R.id.ivDetailsDownload_image);
+		TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 10000);
 
 		Robolectric.buildActivity(cls, new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.BTCatchURL + sName + "_none"))).setup();
 		TestSupport.idleUntil(() -> warning().equals("Unable to find controller, please try again later"), 10000);
