@@ -469,7 +469,9 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						
-						CopyFile(fCopyXml,sOriginalXmlFileName, sNewXmlFileName);
+						// A copy onto its own name keeps the XML as it is: writing it would empty it first.
+						if (!sNewXmlFileName.equals(sOriginalXmlFileName))
+							CopyFile(fCopyXml,sOriginalXmlFileName, sNewXmlFileName);
 						CopyImgFile(sOriginalXmlFileName, sNewXmlFileName);
 						alert.dismiss();
 						

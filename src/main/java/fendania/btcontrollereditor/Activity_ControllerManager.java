@@ -37,7 +37,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -295,8 +294,8 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
             tmpControllerImages = new String[]{""};
         } else {
             try {
-                // Entries stay null when the file cannot be opened or has no controller_image
-                // line, so the loader gets a null URI for that row.
+                // Entries stay null when the file cannot be opened or read, or has no readable
+                // controller_image line, so the loader gets a null URI for that row.
                 tmpControllerImages = new String[xmlControllers.length];
                 for (int i = 0; i < xmlControllers.length; i++) {
                     InputStream instream = null;
@@ -332,7 +331,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
 
                             }
                             instream.close();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
 

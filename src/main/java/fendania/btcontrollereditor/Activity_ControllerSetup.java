@@ -335,8 +335,11 @@ public class Activity_ControllerSetup extends AppCompatActivity {
                 bmControllerImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
             } catch (Exception e) {
-                // A failed write is only logged; the next screen still opens with this file name.
+                // A failed decode or write stops here, so no screen opens on an image never written.
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.there_was_an_error_locating_the_image),
+                        Toast.LENGTH_SHORT).show();
+                return;
             }
 
             Inputer.bJoystick1 = false;
@@ -383,8 +386,8 @@ public class Activity_ControllerSetup extends AppCompatActivity {
 
     /**
      * Copies the content at the URI to temp.png in the controller directory, overwriting any
-     * earlier copy. Errors are only logged, and the temp path is returned even when the copy
-     * failed.
+     * earlier copy. When the copy fails, the error is logged and "" is returned, which Next
+     * reports as an image it cannot locate.
      */
     public String CopyContentFile(Uri contentUri) {
 
@@ -406,6 +409,7 @@ public class Activity_ControllerSetup extends AppCompatActivity {
             }
         } catch (Exception err) {
             Tools.stat("ControlSetup", "Image load error: " + err.getMessage());
+            return "";
         } finally {
             // Closing bis also closes the stream beneath it. Closing bos flushes its buffer, so
             // the file is complete only after this block.

@@ -74,7 +74,9 @@ public class Class_ControllerDetails {
 			// stays at the current time.
 			calMadeAvailableDate.set(Integer.parseInt(sDates[0]), Integer.parseInt(sDates[1])-1, Integer.parseInt(sDates[2]));
 		}catch(Exception ex){
+			// A date that cannot be read marks nothing new.
 			ex.printStackTrace();
+			return;
 		}
 		
 		//if the last update is before the date, then it's brand new

@@ -62,7 +62,7 @@ public class Class_KeyboardSettings {
 			String sImeServiceName = imList.get(i).getServiceName().toString();
 			Tools.stat("HUD.IsKeyboardEnabled", "Service: " + sImeServiceName);
 			// Matches on the suffix of the service class name, not the full package.
-			if(sImeServiceName.endsWith("btcontrollerfull.SoftKeyboard")){
+			if(sImeServiceName.endsWith("btcontrollereditor.SoftKeyboard")){
 				Tools.stat("HUD.IsKeyboardEnabled", "kb enabled");
 				return true;
 			}

@@ -532,7 +532,7 @@ import org.xml.sax.SAXException;
 			@Override
 			public void onClick(View v) {
 				dialogWarning.dismiss();
-				SaveController(false);
+				if (!SaveController(false)) return;
 				thread.setRunning(false);
 				((Activity) context).finish();
 			}
@@ -548,11 +548,11 @@ import org.xml.sax.SAXException;
 	public void surfaceCreated(SurfaceHolder holder) {
 		Tools.stat("MainGamePanel", "surfaceCreated");
 		Tools.stat("MainGamePanel", "Thread state: " + thread.getState());
-		// surfaceDestroyed recycles the bitmaps and drops the tiles, so both are rebuilt each time
-		// the surface comes back.
+		// The screen's bitmaps are loaded again each time the surface comes back. The tiles are
+		// kept while the builder is only left for a while, so unsaved edits stay.
 		LoadBitmaps();
 		sKeyCodesArray = getResources().getStringArray(R.array.aKeyCodesvalues);
-		LoadTiles(Inputer.sControllerName);
+		if (square == null) LoadTiles(Inputer.sControllerName);
 		// A Java Thread can only be started once, so every new surface gets a fresh MainThread.
 		// The one made in the constructor is replaced here before it ever runs.
 		thread = new MainThread(getHolder(), this);
@@ -583,6 +583,9 @@ import org.xml.sax.SAXException;
 			}
 		} 
 		Tools.stat(TAG, "Thread was shut down cleanly");
+		// Leaving the builder for a while (another app, the keycode picker) keeps the tiles and
+		// the bitmaps they draw with; they are released once the builder finishes.
+		if (!((Activity) context).isFinishing()) return;
 		
 		Tools.stat(TAG, "Cleaning up bitmaps");
 		// Recycled bitmaps can no longer be drawn, so this runs only after the drawing thread has
@@ -619,9 +622,9 @@ import org.xml.sax.SAXException;
 				
 				// The bottom row is split into slots, each one bmCEdit wide. Slot 0 is the plus
 				// button. Slots 1 and 2 add joystick 1 and joystick 2 while that joystick has no
-				// tile. The settings button sits at the right edge. A down only marks the slot;
-				// the action runs on the up event, and only if the finger is still inside the same
-				// slot.
+				// tile, slot 2 only once joystick 1 has one, as render shows it. The settings
+				// button sits at the right edge. A down only marks the slot; the action runs on
+				// the up event, and only if the finger is still inside the same slot.
 				if(event.getX()>=0 && event.getX()<=bmCEdit.getWidth() && event.getY()>=height-bmCEdit.getHeight() && event.getY()<=height)
 				{
 					bPlusDown = true;
@@ -631,7 +634,7 @@ import org.xml.sax.SAXException;
 				}else if(event.getX() > bmCEdit.getWidth() && event.getX() <= bmCEdit.getWidth() * 2 && event.getY() >= height-bmCEdit.getHeight() && event.getY() <= height  && Inputer.bJoystick1TileExists == false )
 				{
 					bJoystick1ButtonDown = true;
-				}else if(event.getX() > bmCEdit.getWidth() * 2 && event.getX() <= bmCEdit.getWidth() * 3 && event.getY() >= height-bmCEdit.getHeight() && event.getY() <= height && Inputer.bJoystick2TileExists == false )
+				}else if(event.getX() > bmCEdit.getWidth() * 2 && event.getX() <= bmCEdit.getWidth() * 3 && event.getY() >= height-bmCEdit.getHeight() && event.getY() <= height && Inputer.bJoystick2TileExists == false && Inputer.bJoystick1TileExists == true )
 				{
 						bJoystick2ButtonDown = true;
 				}else{
@@ -942,7 +945,7 @@ import org.xml.sax.SAXException;
 	        		
 	        		if( bTilesWithoutMappings == false )
 	        		{
-	                    SaveController(false);
+	                    if (!SaveController(false)) return;
 	                    dialogSettigns.dismiss();
 	                    
 	                    Tools.stat("MainGamePanel.Save", "Killing context");
@@ -967,7 +970,7 @@ import org.xml.sax.SAXException;
 	            			@Override
 	            			public void onClick(View v) {
 	            				
-	                            SaveController(false);
+	                            if (!SaveController(false)) return;
 	                            dialogSettigns.dismiss();
 	                            
 	                            Tools.stat("MainGamePanel.Save", "Killing context");
@@ -1236,11 +1239,11 @@ import org.xml.sax.SAXException;
 					intJLeft = Integer.parseInt(etLeft.getText().toString());
 					intJRight = Integer.parseInt(etRight.getText().toString());
 				}catch(Exception ex )	{
-					
+					intJUp = -1;
 				}
 				
-				// Full mode codes must be multiples of 100. If a field is empty or not a number,
-				// that field and every field after it stay 0, which also passes this check.
+				// Full mode codes must be multiples of 100. A field that is empty or not a number
+				// fails this check.
 				if(intJUp%100==0 && intJDown%100==0 && intJLeft%100==0 && intJRight%100==0  )
 				{
 					try{
@@ -1344,8 +1347,8 @@ import org.xml.sax.SAXException;
 			public void onClick(View arg0) {
 
 				// Writes every tile, unmapped ones included. It also sets bEditExisting so that
-				// the next LoadTiles, run from surfaceCreated, rebuilds the layout from this file
-				// instead of making fresh tiles. SaveController also stops the drawing thread.
+				// a later LoadTiles rebuilds the layout from this file instead of making fresh
+				// tiles. SaveController also stops the drawing thread.
 				SaveController(true);
 				Inputer.bEditExisting = true;
 				Intent keycodeIntent = new Intent();
@@ -1563,7 +1566,7 @@ import org.xml.sax.SAXException;
 		}catch(Exception ex){}
 	}
 	
-	private void SaveController(boolean bSaveBlanks)
+	private boolean SaveController(boolean bSaveBlanks)
 	{
 		File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File (sdCard + "/btcontroller");
@@ -1646,18 +1649,19 @@ import org.xml.sax.SAXException;
 	        myOutWriter.close();
 	        f.close();
 	        
-	    }catch(FileNotFoundException e){
+	    }catch(IOException e){
         	e.printStackTrace();
-        }catch(IOException e){
-        	e.printStackTrace();
+        	Toast.makeText(context, getResources().getString(R.string.error_while_accessing_sdcard_warning), Toast.LENGTH_LONG).show();
+        	return false;
         }
 	    
 	    Toast.makeText(context, getResources().getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
 	    Tools.stat("MainGamePanel.Save", "setRunning false");
-    	// Every save stops the drawing thread. Callers either finish the activity afterwards or
-    	// rely on surfaceCreated to start a new thread. This line runs even when the write above
-    	// failed.
+    	// Every save that was written stops the drawing thread. Callers either finish the activity
+    	// afterwards or rely on surfaceCreated to start a new thread. A failed save returns false
+    	// before this, and the builder stays open.
     	thread.setRunning(false);
+    	return true;
 	}
 
 	/**

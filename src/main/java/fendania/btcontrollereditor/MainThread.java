@@ -10,7 +10,7 @@ public class MainThread extends Thread {
     /*
      * state of the game loop
      */
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private MainGamePanel gamePanel;
     public void setRunning(boolean running) {

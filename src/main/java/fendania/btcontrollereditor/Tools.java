@@ -331,6 +331,7 @@ public class Tools
 					if (strFileLine.equals(strNewLine))
 					{
 						Tools.stat("DoesLineExistInFile", "Line exists");
+						buffreader.close();
 						return true;
 					}
 				}

@@ -51,8 +51,8 @@ public class XMLTools {
         }
         catch (Exception e)
         {
-            Log.e("XMLParser", "Doc: e: " + e.getMessage().toString());
-            Tools.stat("XMLParser", "Doc: e: " + e.getMessage().toString());
+            Log.e("XMLParser", "Doc: e: " + e.getMessage());
+            Tools.stat("XMLParser", "Doc: e: " + e.getMessage());
         }
 
         return doc;

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -146,6 +147,9 @@ public class ControllerBuilderTest {
 		drag(builder, 470, 310, 494, 336); // corner of tile 4: +24 px / (480/20), +26 px / (800/30)
 		mapTile(builder, 300, 200, 6); // Button A
 		mapTile(builder, 400, 240, 7); // Button B
+		MainGamePanel p = panel(builder); // the builder is left for a while: the edits stay
+		p.surfaceDestroyed(p.getHolder());
+		p.surfaceCreated(p.getHolder());
 
 		AlertDialog settings = key(builder, 82);
 		click(settings, R.id.btnSettingsSave);
@@ -181,6 +185,12 @@ public class ControllerBuilderTest {
 		mapTile(builder, 400, 240, 1);
 		tap(builder, 40, 440);
 		click(key(builder, 82), R.id.btnSettingsAssign);
+		new File(dir, "pad.xml").mkdir(); // a save that cannot be written says so and stays
+		click(key(builder, 82), R.id.btnSettingsSave);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_while_accessing_sdcard_warning),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(builder.isFinishing());
+		new File(dir, "pad.xml").delete();
 		click(key(builder, 82), R.id.btnSettingsSave); // all mapped: saved without asking
 		assertTrue(builder.isFinishing());
 		assertEquals("19@400,240 3.0x3.0 20@400,240 3.0x3.0", savedTiles("pad"));

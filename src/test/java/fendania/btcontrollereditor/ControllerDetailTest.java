@@ -123,6 +123,12 @@ public class ControllerDetailTest {
 		assertTrue(TestSupport.read(new File(dir, "mine.xml")).contains("controller_image=\"mine.png\""));
 		assertFalse(confirm.isShowing());
 
+		// its own name, confirmed: the XML stays whole
+		String sPad = TestSupport.read(new File(dir, "pad.xml"));
+		copy(d, "pad");
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOkCancel_OK).performClick();
+		assertEquals(sPad, TestSupport.read(new File(dir, "pad.xml")));
+
 		// a missing image: the XML is copied, the image is not, and a warning says so
 		new File(dir, "pad.png").delete();
 		copy(d, "pad2");

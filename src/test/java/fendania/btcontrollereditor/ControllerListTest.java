@@ -69,6 +69,8 @@ public class ControllerListTest {
 		for (int i = 1; i <= 9; i++) {
 			addController("c0" + i);
 		}
+		// c09's image has no quotes: only its row goes without an image
+		TestSupport.write(new File(dir, "c09.xml"), "<btcontroller name=\"c09\"\ncontroller_image=c09.png>");
 		Activity_ControllerManager activity = launch().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals("ALPHA BETA C01 C02 C03 C04 C05 C06 C07 C08 C09 ZETA", rows(list));

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3 (new controller: name rules, image pick, Next) and job 2 (setup's help dialog). */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +164,17 @@ public class ControllerSetupTest {
 		assertFalse(taken.isShowing());
 		// nothing saved, nothing opened, the screen stays
 		assertFalse(new File(dir, "Taken.png").exists());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+
+		// a picked file that is no image: Next says so and opens nothing
+		File text = new File(dir, "notes.png");
+		TestSupport.write(text, "not an image");
+		pick(a, Uri.fromFile(text));
+		name(a, "Fine");
+		a.findViewById(R.id.btnNext).performClick();
+		TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals(a.getString(R.string.there_was_an_error_locating_the_image), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 	}

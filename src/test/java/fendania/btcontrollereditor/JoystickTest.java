@@ -121,6 +121,7 @@ public class JoystickTest {
 				"<tile keycode=\"96\" x_position=\"400\" y_position=\"240\" x_scale=\"3.0\" y_scale=\"3.0\"/>"));
 		Inputer.sControllerName = "plain";
 		Activity_ControllerBuilder plain = startBuilder();
+		tap(plain, 120, 440); // joystick 2's slot shows once joystick 1 is there
 		tap(plain, 200, 440);
 		click(key(plain, KeyEvent.KEYCODE_BACK), R.id.btnSaveSave);
 		assertEquals("100,150 3.0x3.0 1000/1100/1200/1300 7/8/9/10", dpad("plain", "dpad2"));

@@ -182,7 +182,7 @@ public class UtilityTest {
 		assertFalse(Class_KeyboardSettings.IsKeyboardEnabled(app));
 		shadowOf(imm).setEnabledInputMethodInfoList(Arrays.asList(
 				new InputMethodInfo("com.example.ime", "com.example.ime.Latin", "Latin", null),
-				new InputMethodInfo("fendania.btcontrollerfull", "fendania.btcontrollerfull.SoftKeyboard", "Pad", null)));
+				new InputMethodInfo("fendania.btcontrollereditor", "fendania.btcontrollereditor.SoftKeyboard", "Pad", null)));
 		assertTrue(Class_KeyboardSettings.IsKeyboardEnabled(app));
 
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Latin");
