@@ -62,7 +62,7 @@ public class Activity_ControllerBuilder extends Activity {
 		try {
 			Tools.stat("ControllerBuilder.onKeyDown", keyCode + " was pressed");
 			// Menu key opens the settings menu
-			if(keyCode == 82) {
+			if(keyCode == KeyEvent.KEYCODE_MENU) {
 				if(mgp != null) {
 					mgp.ShowSettingsMenu();	
 				}
@@ -70,7 +70,7 @@ public class Activity_ControllerBuilder extends Activity {
 		} catch(Exception ex) {
 			Tools.stat("onKeyDown", "Error: " + ex.getMessage());
 		}
-		 // Every key, including 82, is always passed on, so back and other keys keep their normal
+		 // Every key, including the menu key, is always passed on, so back and other keys keep their normal
 		 // behaviour.
 		 return super.onKeyDown(keyCode, event);
 	}

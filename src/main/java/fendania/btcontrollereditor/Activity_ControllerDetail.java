@@ -254,7 +254,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 			        // back.
 			        animFadeOut1.setFillAfter(true);
 			        // Long press fades over 5000 ms, overriding the duration set in tt_fadeout.
-			        animFadeOut1.setDuration(5000);
+			        animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 			        
 			        findViewById(R.id.tvToolTipSubmit).startAnimation(animFadeOut1);
 			        findViewById(R.id.tvToolTipEdit).startAnimation(animFadeOut1);
@@ -272,7 +272,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 			        Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(),
 			                R.anim.tt_fadeout);
 			        animFadeOut1.setFillAfter(true);
-			        animFadeOut1.setDuration(5000);
+			        animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 			        
 			        findViewById(R.id.tvToolTipSubmit).startAnimation(animFadeOut1);
 			        findViewById(R.id.tvToolTipEdit).startAnimation(animFadeOut1);
@@ -289,7 +289,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 			        Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(),
 			                R.anim.tt_fadeout);
 			        animFadeOut1.setFillAfter(true);
-			        animFadeOut1.setDuration(5000);
+			        animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 			        
 			        findViewById(R.id.tvToolTipSubmit).startAnimation(animFadeOut1);
 			        findViewById(R.id.tvToolTipEdit).startAnimation(animFadeOut1);
@@ -306,7 +306,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 			        Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(),
 			                R.anim.tt_fadeout);
 			        animFadeOut1.setFillAfter(true);
-			        animFadeOut1.setDuration(5000);
+			        animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 			        
 			        findViewById(R.id.tvToolTipSubmit).startAnimation(animFadeOut1);
 			        findViewById(R.id.tvToolTipEdit).startAnimation(animFadeOut1);
@@ -343,7 +343,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 					  findViewById(R.id.tvToolTipDelete).startAnimation(animFadeOut1);
 				  
 				  }
-				}, 2000);
+				}, Constants.TOOLTIPHIDEDELAY);
 				
 				// Colour the window from the controller image
 				final String s = imgURL;

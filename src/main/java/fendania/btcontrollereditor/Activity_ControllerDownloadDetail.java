@@ -232,7 +232,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 			{
 				Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tt_fadeout);
 				animFadeOut1.setFillAfter(true);
-				animFadeOut1.setDuration(5000);
+				animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 				findViewById(R.id.llRateToolTips).startAnimation(animFadeOut1);
 				return true;
 			}
@@ -281,7 +281,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 			{
 				Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tt_fadeout);
 				animFadeOut1.setFillAfter(true);
-				animFadeOut1.setDuration(5000);
+				animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 				findViewById(R.id.llRateToolTips).startAnimation(animFadeOut1);
 				return true;
 			}
@@ -386,7 +386,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 			public boolean onLongClick(View arg0) {
 				Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tt_fadeout);
 				animFadeOut1.setFillAfter(true);
-				animFadeOut1.setDuration(5000);
+				animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 				findViewById(R.id.llRateToolTips).startAnimation(animFadeOut1);
 				return true;
 			}
@@ -405,7 +405,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 				findViewById(R.id.tvToolTipDownloadShare).startAnimation(animFadeOut1);
 				findViewById(R.id.llRateToolTips).startAnimation(animFadeOut1);
 			}
-		}, 2000);
+		}, Constants.TOOLTIPHIDEDELAY);
 
 	}
 
@@ -413,7 +413,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 	{
 		Animation animFadeOut1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tt_fadeout);
 		animFadeOut1.setFillAfter(true);
-		animFadeOut1.setDuration(5000);
+		animFadeOut1.setDuration(Constants.TOOLTIPLONGCLICKDELAY);
 		findViewById(R.id.tvToolTipReport).startAnimation(animFadeOut1);
 		findViewById(R.id.tvToolTipHelp).startAnimation(animFadeOut1);
 		findViewById(R.id.tvToolTipDownloadDelete).startAnimation(animFadeOut1);
@@ -479,7 +479,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 
 							if (vibrant != null)
 							{
-								if(Build.VERSION.SDK_INT >= 21)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								{
 									getWindow().setNavigationBarColor(vibrant.getRgb());
 									getWindow().setStatusBarColor(vibrant.getRgb());

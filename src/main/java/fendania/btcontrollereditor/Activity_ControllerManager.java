@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -188,7 +189,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
     private void GetFullScreenSize() {
         Display display = getWindowManager().getDefaultDisplay();
 
-        if (Tools.SDK >= 17)
+        if (Tools.SDK >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getScreenSizeApi17(display);
         else //SDK < 17
             getScreenSizeDeprecated(display);
@@ -208,7 +209,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
 
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void getScreenSizeApi17(Display display) {
         Rect r = new Rect();
         display.getRectSize(r);
@@ -418,7 +419,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
                     Activity_ControllerManager.this.startActivity(iS1SelectName);
 
                 }
-            }, 400L);
+            }, Constants.FAB_ANIM_TIME);
 
         }
     };

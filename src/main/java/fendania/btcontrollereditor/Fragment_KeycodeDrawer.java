@@ -21,7 +21,7 @@ public class Fragment_KeycodeDrawer extends Fragment {
 	/**
 	 * Index of ALL in KEYCODETITLES, the category shown first.
 	 */
-	private static final int CATEGORY_ALL = 8;
+	static final int CATEGORY_ALL = 8;
 
 	public static Fragment_KeycodeDrawer newInstance() {
 		return new Fragment_KeycodeDrawer();

@@ -64,7 +64,7 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
                 // Category 8 takes every keycode. A category that is not a number throws here,
                 // which ends the loop: the catch keeps what was already added and skips
                 // GenerateEmptyList.
-                if (intCategoryID == 8 || Integer.parseInt(sKeyCodeArrayCategories[i]) == intCategoryID)
+                if (intCategoryID == Fragment_KeycodeDrawer.CATEGORY_ALL || Integer.parseInt(sKeyCodeArrayCategories[i]) == intCategoryID)
                     lKeycodeList.add(Class_KeyCodes.sKeyCodeArrayValues[i] + "," + sKeyCodeArrayDescrips[i]);
             }
             Tools.stat("LoadExistingFile", "load complete");

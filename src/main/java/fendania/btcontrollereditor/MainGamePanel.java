@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -117,7 +118,7 @@ import org.xml.sax.SAXException;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The first press of Back, not its repeats, opens the save dialog and consumes the key.
-		if( Tools.SDK<5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+		if( Tools.SDK < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
         	onBackPressed();
 			return true;
@@ -884,7 +885,7 @@ import org.xml.sax.SAXException;
 			
 			// On SDK 10 and below, every touch event blocks the UI thread for 100 ms, which limits
 			// how fast move events are handled.
-			if(Tools.SDK<=10)
+			if(Tools.SDK <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				try {
 					Thread.sleep(100);
