@@ -456,8 +456,7 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 		
 		// Check if the file exists yet
 		final File fCopyXml = new File(Tools.strBTControllerDir + sNewXmlFileName + ".xml");
-		boolean exists = (fCopyXml).exists();
-		if( exists) {
+		if( fCopyXml.exists()) {
 			final AlertDialog alert = Class_TwoButtonDialog.Create(this, 
 		        	sNewXmlFileName + getResources().getString(R.string.already_exists_warning),
 		        	getResources().getString(R.string.warning),

@@ -101,9 +101,9 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (xmlControllers != null && position < xmlControllers.length) {
-                    gControllerXML = xmlControllers[position].toString();
+                    gControllerXML = xmlControllers[position];
                     Tools.SavePrefString("sControllerXml", gControllerXML, getApplicationContext());
-                    Tools.stat("onListItemClick", "sControllerXml:" + xmlControllers[position].toString());
+                    Tools.stat("onListItemClick", "sControllerXml:" + xmlControllers[position]);
                     iSelected = position;
 
                     Activity_ControllerDetail.launch(Activity_ControllerManager.this,
@@ -301,7 +301,7 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
                 for (int i = 0; i < xmlControllers.length; i++) {
                     InputStream instream = null;
                     try {
-                        FileInputStream fXMLFile = new FileInputStream(Tools.strExternalDataDir + "/btcontroller/" + xmlControllers[i].toString());
+                        FileInputStream fXMLFile = new FileInputStream(Tools.strExternalDataDir + "/btcontroller/" + xmlControllers[i]);
                         instream = fXMLFile;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

@@ -59,7 +59,7 @@ public class Class_KeyboardSettings {
 		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		List<InputMethodInfo> imList = imm.getEnabledInputMethodList();
 		for(int i=0; i<imList.size(); i++){
-			String sImeServiceName = imList.get(i).getServiceName().toString();
+			String sImeServiceName = imList.get(i).getServiceName();
 			Tools.stat("HUD.IsKeyboardEnabled", "Service: " + sImeServiceName);
 			// Matches on the suffix of the service class name, not the full package.
 			if(sImeServiceName.endsWith("btcontrollereditor.SoftKeyboard")){
@@ -86,7 +86,7 @@ public class Class_KeyboardSettings {
 		List< ActivityManager.RunningServiceInfo > l = ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(50);
 		Iterator< ActivityManager.RunningServiceInfo > i = l.iterator();
 		while(i.hasNext()){
-			ActivityManager.RunningServiceInfo info = (ActivityManager.RunningServiceInfo)i.next();
+			ActivityManager.RunningServiceInfo info = i.next();
 			try{
 				// Matches the full class name, ignoring case. A failure on one entry is logged and
 				// the loop continues.

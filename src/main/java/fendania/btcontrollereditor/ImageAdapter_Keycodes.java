@@ -112,7 +112,7 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
             gridView = inflater.inflate(R.layout.keycodegriditem, null);
 
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
         String controllerName = "Loading";
         String strDescription = "Loading description";
@@ -121,8 +121,8 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
         if (lKeycodeList != null && lKeycodeList.size() > position)
         {
             //define controller information
-            controllerName = lKeycodeList.get(position).split(",")[1].toString().trim();
-            strDescription = "ID: " + lKeycodeList.get(position).split(",")[0].toString().trim();
+            controllerName = lKeycodeList.get(position).split(",")[1].trim();
+            strDescription = "ID: " + lKeycodeList.get(position).split(",")[0].trim();
         }
         //set text values
         TextView textView = (TextView)gridView.findViewById(R.id.grid_item_text);

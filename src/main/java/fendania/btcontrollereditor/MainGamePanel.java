@@ -193,7 +193,7 @@ import org.xml.sax.SAXException;
 		Inputer.ResetJoystickCodes2();
 		
 		try {
-			FileInputStream fXMLFile = new FileInputStream(Tools.strBTControllerDir + sfnControllerNameWithExt.toString());
+			FileInputStream fXMLFile = new FileInputStream(Tools.strBTControllerDir + sfnControllerNameWithExt);
 			instream=fXMLFile;
 		} catch (FileNotFoundException e1) {	
 			e1.printStackTrace();
@@ -227,7 +227,7 @@ import org.xml.sax.SAXException;
 				NodeList nodes = dControllerXML.getElementsByTagName("btcontroller");
 				
 				try{
-					float xmlScreenWidth = Float.parseFloat(nodes.item(0).getAttributes().getNamedItem("screen_width").getNodeValue().toString());
+					float xmlScreenWidth = Float.parseFloat(nodes.item(0).getAttributes().getNamedItem("screen_width").getNodeValue());
 					float xmlScreenHeight = Float.parseFloat(nodes.item(0).getAttributes().getNamedItem("screen_height").getNodeValue());
 					// Saved layouts are rescaled to this screen. Example: a layout saved at
 					// 480x800 and loaded at 720x1280 gives fRatioX 1.5 and fRatioY 1.6.
@@ -239,7 +239,7 @@ import org.xml.sax.SAXException;
 					for(int i=0;i<iTileCount;i++)
 					{
 						int iKeycode = Integer.parseInt( nodes.item(i).getAttributes().getNamedItem("keycode").getNodeValue() );
-						float fxpos = Float.parseFloat( nodes.item(i).getAttributes().getNamedItem("x_position").getNodeValue().toString() );
+						float fxpos = Float.parseFloat( nodes.item(i).getAttributes().getNamedItem("x_position").getNodeValue() );
 						float fypos = Float.parseFloat( nodes.item(i).getAttributes().getNamedItem("y_position").getNodeValue() );
 						float fxscale = Float.parseFloat( nodes.item(i).getAttributes().getNamedItem("x_scale").getNodeValue() );
 						float fyscale = Float.parseFloat( nodes.item(i).getAttributes().getNamedItem("y_scale").getNodeValue() );
@@ -253,7 +253,7 @@ import org.xml.sax.SAXException;
 					NodeList dpad_node = dControllerXML.getElementsByTagName("dpad");
 					if(dpad_node.getLength() > 0)
 					{
-						int dpad_x_pos = Integer.parseInt(dpad_node.item(0).getAttributes().getNamedItem("x_position").getNodeValue().toString());
+						int dpad_x_pos = Integer.parseInt(dpad_node.item(0).getAttributes().getNamedItem("x_position").getNodeValue());
 						int dpad_y_pos = Integer.parseInt(dpad_node.item(0).getAttributes().getNamedItem("y_position").getNodeValue());
 						float dpad_x_scale = Float.parseFloat(dpad_node.item(0).getAttributes().getNamedItem("x_scale").getNodeValue());
 						float dpad_y_scale = Float.parseFloat(dpad_node.item(0).getAttributes().getNamedItem("y_scale").getNodeValue());
@@ -309,7 +309,7 @@ import org.xml.sax.SAXException;
 					NodeList dpad2_node = dControllerXML.getElementsByTagName("dpad2");
 					if(dpad2_node.getLength() > 0)
 					{
-						int dpad2_x_pos = Integer.parseInt(dpad2_node.item(0).getAttributes().getNamedItem("x_position").getNodeValue().toString());
+						int dpad2_x_pos = Integer.parseInt(dpad2_node.item(0).getAttributes().getNamedItem("x_position").getNodeValue());
 						int dpad2_y_pos = Integer.parseInt(dpad2_node.item(0).getAttributes().getNamedItem("y_position").getNodeValue());
 						float dpad2_x_scale = Float.parseFloat(dpad2_node.item(0).getAttributes().getNamedItem("x_scale").getNodeValue());
 						float dpad2_y_scale = Float.parseFloat(dpad2_node.item(0).getAttributes().getNamedItem("y_scale").getNodeValue());
@@ -1204,19 +1204,19 @@ import org.xml.sax.SAXException;
         	spJKeysDown.setSelection(GetKeyCodePosition(Inputer.iJoyDownKeycodeStandard));
         	spJKeysLeft.setSelection(GetKeyCodePosition(Inputer.iJoyLeftKeycodeStandard));
         	spJKeysRight.setSelection(GetKeyCodePosition(Inputer.iJoyRightKeycodeStandard));
-        	etUp.setText(new StringBuilder().append(Inputer.iJoyUpKeycode).toString());
-        	etDown.setText(new StringBuilder().append(Inputer.iJoyDownKeycode).toString());
-        	etLeft.setText(new StringBuilder().append(Inputer.iJoyLeftKeycode).toString());
-        	etRight.setText(new StringBuilder().append(Inputer.iJoyRightKeycode).toString());
+        	etUp.setText(String.valueOf(Inputer.iJoyUpKeycode));
+        	etDown.setText(String.valueOf(Inputer.iJoyDownKeycode));
+        	etLeft.setText(String.valueOf(Inputer.iJoyLeftKeycode));
+        	etRight.setText(String.valueOf(Inputer.iJoyRightKeycode));
         }else if( iJoystickID == 2 )	{
         	spJKeysUp.setSelection(GetKeyCodePosition(Inputer.iJoy2UpKeycodeStandard));
         	spJKeysDown.setSelection(GetKeyCodePosition(Inputer.iJoy2DownKeycodeStandard));
         	spJKeysLeft.setSelection(GetKeyCodePosition(Inputer.iJoy2LeftKeycodeStandard));
         	spJKeysRight.setSelection(GetKeyCodePosition(Inputer.iJoy2RightKeycodeStandard));
-        	etUp.setText(new StringBuilder().append(Inputer.iJoy2UpKeycode).toString());
-        	etDown.setText(new StringBuilder().append(Inputer.iJoy2DownKeycode).toString());
-        	etLeft.setText(new StringBuilder().append(Inputer.iJoy2LeftKeycode).toString());
-        	etRight.setText(new StringBuilder().append(Inputer.iJoy2RightKeycode).toString());
+        	etUp.setText(String.valueOf(Inputer.iJoy2UpKeycode));
+        	etDown.setText(String.valueOf(Inputer.iJoy2DownKeycode));
+        	etLeft.setText(String.valueOf(Inputer.iJoy2LeftKeycode));
+        	etRight.setText(String.valueOf(Inputer.iJoy2RightKeycode));
         	
         	etUp.setHint("1000");
         	etDown.setHint("1100");
@@ -1255,19 +1255,19 @@ import org.xml.sax.SAXException;
 							Inputer.iJoyRightKeycode = intJRight;
 							// An ArrayAdapter reports its position as the item id. So aKeyCodes
 							// and aKeyCodesvalues must list the same entries in the same order.
-							Inputer.iJoyUpKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysUp.getSelectedItemId()].toString());
-							Inputer.iJoyDownKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysDown.getSelectedItemId()].toString());
-							Inputer.iJoyLeftKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysLeft.getSelectedItemId()].toString());
-							Inputer.iJoyRightKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysRight.getSelectedItemId()].toString());
+							Inputer.iJoyUpKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysUp.getSelectedItemId()]);
+							Inputer.iJoyDownKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysDown.getSelectedItemId()]);
+							Inputer.iJoyLeftKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysLeft.getSelectedItemId()]);
+							Inputer.iJoyRightKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysRight.getSelectedItemId()]);
 						}else if( iJoystickID == 2 )	{
 							Inputer.iJoy2UpKeycode = intJUp;
 							Inputer.iJoy2DownKeycode = intJDown;
 							Inputer.iJoy2LeftKeycode = intJLeft;
 							Inputer.iJoy2RightKeycode = intJRight;
-							Inputer.iJoy2UpKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysUp.getSelectedItemId()].toString());
-							Inputer.iJoy2DownKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysDown.getSelectedItemId()].toString());
-							Inputer.iJoy2LeftKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysLeft.getSelectedItemId()].toString());
-							Inputer.iJoy2RightKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysRight.getSelectedItemId()].toString());
+							Inputer.iJoy2UpKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysUp.getSelectedItemId()]);
+							Inputer.iJoy2DownKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysDown.getSelectedItemId()]);
+							Inputer.iJoy2LeftKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysLeft.getSelectedItemId()]);
+							Inputer.iJoy2RightKeycodeStandard = Integer.parseInt(sKeyCodesArray[(int)spJKeysRight.getSelectedItemId()]);
 						}
 						dJoystickCodesMenu.dismiss();
 					}catch(Exception ex)	{
@@ -1365,8 +1365,7 @@ import org.xml.sax.SAXException;
 
                 
                 // The selected item id is used as an index into aKeyCodesvalues.
-                String sKeyCodeString = sKeyCodesArray[(int) spKeys.getSelectedItemId() ];
-				final int iKeycode = Integer.parseInt(sKeyCodeString.toString());
+				final int iKeycode = Integer.parseInt(sKeyCodesArray[(int) spKeys.getSelectedItemId()]);
 				boolean bKeyInUse = false;
 
 				Tools.stat("Saving", "iKeycode: " + iKeycode);

@@ -164,7 +164,6 @@ public class Tools
         // Each byte is read as an ASCII digit and the total is built in base 10, stopping at the
         // first zero byte or the end of the array. For example, the bytes '4','2',0 give 42.
         int iValue = 0;
-        int iTemp;
         for(int i=0; i<b.length; i++)
         {
             if (b[i] == 0x00)
@@ -172,8 +171,7 @@ public class Tools
             
             if (i>=1)
             	iValue *= 10;
-        	iTemp = b[i] - 0x30;
-            iValue += iTemp;
+            iValue += b[i] - 0x30;
         }
         return iValue;
     }     
@@ -493,7 +491,7 @@ public class Tools
 		// before this call. An empty string is returned when the name is not listed.
 		for (int i=0; i<Tools.controllersArray.length; i++)
 		{
-			if (Tools.controllersArray[i].toString().equals(strControllerName))
+			if (Tools.controllersArray[i].equals(strControllerName))
 				return Tools.imagesArray[i];
 		}
 		return "";
@@ -539,28 +537,26 @@ public class Tools
 	{
 		// This maps a screen Y onto a 480-high reference space, truncated toward zero. For
 		// example, height 720 and iY 360 give 240.
-		int intResult = (int)(480f / height * iY);
-		return intResult;
+		return (int)(480f / height * iY);
 	}
 	public static int ApplyRatioX(int iX, int width)
 	{
 		// This maps a screen X onto an 800-wide reference space. For example, width 1280 and iX
 		// 640 give 400.
-		int intResult = (int)(800f / width * iX);
-		return intResult;		
+		return (int)(800f / width * iX);
 	}
 	public static int ApplyReverseRatioX(int i, int width) 
 	{
 		// This is the inverse of ApplyRatioX: reference 400 on width 1280 gives 640, truncated to
 		// int.
-		return (int)((float)width / (float)800 * (float)i);	
+		return (int)((float)width / 800 * i);	
 	}	
 	
 	public static float ApplyReverseRatioXFloat(float i, float width) 
 	{
 		// This is the float form of the reverse mapping, with no truncation, so 400 on width 1280
 		// gives 640.0.
-		return ((float)width / (float)800 * (float)i);	
+		return (width / 800 * i);	
 	}	
 	
 	public static void OpenFacebookLink(Context context)
@@ -680,7 +676,7 @@ public class Tools
 				{
 					for (int i=0; i<strNewLinesArray.size(); i++)
 					{
-						WriteToSDAppend(strBTControllerDir, strBTHostListFileName, strNewLinesArray.get(i).toString());
+						WriteToSDAppend(strBTControllerDir, strBTHostListFileName, strNewLinesArray.get(i));
 					}
 				}
 			}
@@ -749,7 +745,7 @@ public class Tools
 				{
 					for (int i=0; i<strNewLinesArray.size(); i++)
 					{
-						WriteToSDAppend(strBTControllerDir, strWifiHostListFilename, strNewLinesArray.get(i).toString());
+						WriteToSDAppend(strBTControllerDir, strWifiHostListFilename, strNewLinesArray.get(i));
 					}
 				}
 			}
