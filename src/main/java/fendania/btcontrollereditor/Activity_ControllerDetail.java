@@ -72,16 +72,16 @@ public class Activity_ControllerDetail extends AppCompatActivity {
            
         	String sControllerXml = strControllerName;
         	
-			String bmControllerImage = Tools.strBTControllerDir + strControllerName + ".png";
-			File fBitmap = new File(bmControllerImage);
+			String sControllerImage = Tools.strBTControllerDir + strControllerName + ".png";
+			File fBitmap = new File(sControllerImage);
 			// Only the bare file name goes to Inputer. The directory part is dropped here.
-			bmControllerImage = fBitmap.getName();
+			sControllerImage = fBitmap.getName();
 
 			
 			// Set up the name of the file selected
 			Inputer.bJoystick1 = false;
 
-			Inputer.sControllerImageFilename = bmControllerImage;
+			Inputer.sControllerImageFilename = sControllerImage;
 			// Strips ".xml" if present, so "pad.xml" and "pad" both give "pad".
 			Inputer.sControllerName = sControllerXml.replace(".xml", "");
 			Inputer.bEditExisting = true;
@@ -346,13 +346,13 @@ public class Activity_ControllerDetail extends AppCompatActivity {
 				}, Constants.TOOLTIPHIDEDELAY);
 				
 				// Colour the window from the controller image
-				final String s = imgURL;
+				final String sImageURL = imgURL;
 				Thread t = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 						Looper.prepare();
-						File fBitmap = new File(s);
+						File fBitmap = new File(sImageURL);
 						Bitmap bitmap = BitmapFactory.decodeFile(Tools.strBTControllerDir + fBitmap.getName());
 
 						// A missing or undecodable image leaves the default colours untouched.

@@ -203,14 +203,14 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 				Ion.with(getApplicationContext()).load(Constants.BTWebSiteDownloadHit + "?Type=2&Uid=" + Class_UID.id(getApplicationContext()) + "&ControllerName=" + strControllerName).asString()
 						.setCallback(new FutureCallback<String>() {
 							@Override
-							public void onCompleted(Exception arg0, String arg1) {
+							public void onCompleted(Exception e, String strResult) {
 								ivThumbsUp.setVisibility(View.VISIBLE);
 								thumbsuppbar.setVisibility(View.GONE);
 
-								Tools.stat("ION POST result:", arg1 + "");
-								if (arg1 != null)
+								Tools.stat("ION POST result:", strResult + "");
+								if (strResult != null)
 								{
-									if (arg1.contains("ok"))
+									if (strResult.contains("ok"))
 									{
 										Class_ChangeMonitor.bDownloadDataChanged = true;
 										TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsThumbsUp);
@@ -251,15 +251,15 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 				Ion.with(getApplicationContext()).load(Constants.BTWebSiteDownloadHit + "?Type=3&Uid=" + Class_UID.id(getApplicationContext()) + "&ControllerName=" + strControllerName).asString()
 						.setCallback(new FutureCallback<String>() {
 							@Override
-							public void onCompleted(Exception arg0, String arg1)
+							public void onCompleted(Exception e, String strResult)
 							{
 								ivThumbsDown.setVisibility(View.VISIBLE);
 								thumbsdownpbar.setVisibility(View.GONE);
 
-								Tools.stat("ION POST result:", arg1 + "");
-								if (arg1 != null)
+								Tools.stat("ION POST result:", strResult + "");
+								if (strResult != null)
 								{
-									if (arg1.contains("ok"))
+									if (strResult.contains("ok"))
 									{
 										Class_ChangeMonitor.bDownloadDataChanged = true;
 										TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsThumbsDown);
@@ -313,7 +313,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 					}
 				}).write(new File(Tools.strCacheDir + strControllerName + ".xml")).setCallback(new FutureCallback<File>() {
 					@Override
-					public void onCompleted(Exception e, File file1) {
+					public void onCompleted(Exception e, File fXmlFile) {
 						if (e == null) {
 							final int iXmlPercent = pb1.getProgress();
 							// XML downloaded, now get the image
@@ -328,7 +328,7 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 								}
 							}).write(new File(Tools.strCacheDir + strControllerName + ".png")).setCallback(new FutureCallback<File>() {
 								@Override
-								public void onCompleted(Exception e, File file2) {
+								public void onCompleted(Exception e, File fImageFile) {
 
 									if (e == null) {
 										ivDownloaded.setVisibility(View.VISIBLE);
@@ -342,11 +342,11 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 										Ion.with(getApplicationContext()).load(Constants.BTWebSiteDownloadHit + "?Type=1&Uid=" + Class_UID.id(getApplicationContext()) + "&ControllerName=" + strControllerName).asString()
 												.setCallback(new FutureCallback<String>() {
 													@Override
-													public void onCompleted(Exception arg0, String arg1) {
+													public void onCompleted(Exception e, String strResult) {
 
-														Tools.stat("ION POST result:", arg1);
-														if (arg1 != null) {
-															if (arg1.contains("ok")) {
+														Tools.stat("ION POST result:", strResult);
+														if (strResult != null) {
+															if (strResult.contains("ok")) {
 																// Update the downloads count since the website hasn't been refreshed and the new count might not be there 
 																TextView tv = (TextView) findViewById(R.id.tvDownloadDetailsDownloads);
 																int iDownloads = Class_ControllerInternalInfo.GetControllerDetailsByXMLName(strControllerName).iDownloads + 1;
@@ -359,11 +359,11 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 												});
 
 										// Rename the files
-										file1.renameTo(new File(Tools.strBTControllerDir + strControllerName + ".xml"));
-										file2.renameTo(new File(Tools.strBTControllerDir + strControllerName + ".png"));
+										fXmlFile.renameTo(new File(Tools.strBTControllerDir + strControllerName + ".xml"));
+										fImageFile.renameTo(new File(Tools.strBTControllerDir + strControllerName + ".png"));
 										// and cover just in case
-										file1.delete();
-										file2.delete();
+										fXmlFile.delete();
+										fImageFile.delete();
 									} else {
 										ivDownloaded.setVisibility(View.VISIBLE);
 										dowloadpbar.setVisibility(View.GONE);
@@ -424,20 +424,20 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 	{
 		imgURL = cDetails.sControllerImageSmallURL;
 
-		TextView tv = (TextView) findViewById(R.id.tvDownloadAvailableDate);
-		tv.setText(cDetails.sMadeAvailableDate);
-		TextView tv2 = (TextView)findViewById(R.id.tvDownloadCategory);
-		tv2.setText(Class_Category.getCategoryName(cDetails.iCategoryID));
-		TextView tv3 = (TextView)findViewById(R.id.tvDownloadCreatedBy);
-		tv3.setText(cDetails.sCreatedBy);
-		TextView tv4 = (TextView)findViewById(R.id.tvDownloadDescription);
-		tv4.setText(cDetails.sDescription);
-		TextView tv5 = (TextView)findViewById(R.id.tvDownloadDetailsDownloads);
-		tv5.setText(Tools.ToSimpleAmount(cDetails.iDownloads));
-		TextView tv6 = (TextView)findViewById(R.id.tvDownloadDetailsThumbsUp);
-		tv6.setText(Tools.ToSimpleAmount(cDetails.iThumbsUp));
-		TextView tv7 = (TextView)findViewById(R.id.tvDownloadDetailsThumbsDown);
-		tv7.setText(Tools.ToSimpleAmount(cDetails.iThumbsDown));
+		TextView tvAvailableDate = (TextView) findViewById(R.id.tvDownloadAvailableDate);
+		tvAvailableDate.setText(cDetails.sMadeAvailableDate);
+		TextView tvCategory = (TextView)findViewById(R.id.tvDownloadCategory);
+		tvCategory.setText(Class_Category.getCategoryName(cDetails.iCategoryID));
+		TextView tvCreatedBy = (TextView)findViewById(R.id.tvDownloadCreatedBy);
+		tvCreatedBy.setText(cDetails.sCreatedBy);
+		TextView tvDescription = (TextView)findViewById(R.id.tvDownloadDescription);
+		tvDescription.setText(cDetails.sDescription);
+		TextView tvDownloads = (TextView)findViewById(R.id.tvDownloadDetailsDownloads);
+		tvDownloads.setText(Tools.ToSimpleAmount(cDetails.iDownloads));
+		TextView tvThumbsUp = (TextView)findViewById(R.id.tvDownloadDetailsThumbsUp);
+		tvThumbsUp.setText(Tools.ToSimpleAmount(cDetails.iThumbsUp));
+		TextView tvThumbsDown = (TextView)findViewById(R.id.tvDownloadDetailsThumbsDown);
+		tvThumbsDown.setText(Tools.ToSimpleAmount(cDetails.iThumbsDown));
 		iTotalFileSize = cDetails.iImgXmlFileSize;
 		sXMLFILURL = cDetails.sControllerXMLURL;
 		sIMGFILURL = cDetails.sControllerImageURL;
@@ -463,13 +463,13 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 			}
 			@Override
 			public void onLoadingComplete(String arg0, View arg1,
-										  final Bitmap arg2) {
+										  final Bitmap loadedImage) {
 
-				image.setImageBitmap(arg2);
+				image.setImageBitmap(loadedImage);
 
-				if (arg2 != null)
+				if (loadedImage != null)
 				{
-					Palette.generateAsync(arg2,new Palette.PaletteAsyncListener() {
+					Palette.generateAsync(loadedImage,new Palette.PaletteAsyncListener() {
 
 						@SuppressLint("NewApi")
 						@Override
@@ -581,20 +581,20 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 					.setCallback(new FutureCallback<String>()
 					{
 						@Override
-						public void onCompleted(Exception arg0, String arg1)
+						public void onCompleted(Exception e, String strResult)
 						{
 							ad.findViewById(R.id.btnReport).setVisibility(View.VISIBLE);
 							ad.findViewById(R.id.report_pbar).setVisibility(View.GONE);
 
-							Tools.stat("ION POST result:", arg1 + "");
-							if (arg1 != null && arg1.contains("ok"))
+							Tools.stat("ION POST result:", strResult + "");
+							if (strResult != null && strResult.contains("ok"))
 							{
 								Toast.makeText(getApplicationContext(), "Thank you, your report has been sent", Toast.LENGTH_SHORT).show();
 								ad.dismiss();
 							} else
 							{
-								if (arg0 != null)
-									Class_Warning.Show(Activity_ControllerDownloadDetail.this, "Reporting failed: " + arg0.getMessage());
+								if (e != null)
+									Class_Warning.Show(Activity_ControllerDownloadDetail.this, "Reporting failed: " + e.getMessage());
 							}
 						}
 					});
@@ -669,12 +669,12 @@ public class Activity_ControllerDownloadDetail extends AppCompatActivity
 							.setCallback(new FutureCallback<String>()
 							{
 								@Override
-								public void onCompleted(Exception arg0, String arg1)
+								public void onCompleted(Exception e, String strResult)
 								{
 									ad.findViewById(R.id.btnDeleteConfirm).setVisibility(View.VISIBLE);
 									ad.findViewById(R.id.deletecontroller_pbar).setVisibility(View.GONE);
-									Tools.stat("ION POST result:", arg1 + "");
-									if (arg1 != null && arg1.contains("ok:1"))
+									Tools.stat("ION POST result:", strResult + "");
+									if (strResult != null && strResult.contains("ok:1"))
 									{
 										Class_ChangeMonitor.bDownloadRefreshRequired = true;
 										Toast.makeText(getApplicationContext(), "Controller deleted", Toast.LENGTH_SHORT).show();

@@ -270,9 +270,9 @@ public class Activity_ControllerManager extends AbsListViewBaseActivity {
     private void LoadControllerPreference() {
         try {
             // load the last selected controller from the preferences and find its position in the list
-            final SharedPreferences prefsPincode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The stored value is compared with full file names, including the extension.
-            gControllerXML = prefsPincode.getString("sControllerXml", "");
+            gControllerXML = prefs.getString("sControllerXml", "");
             Tools.stat("LoadListView", "pref sControllerXml:" + gControllerXML);
             Tools.stat("LoadListView", "setting adapter");
 

@@ -59,7 +59,7 @@ public class Activity_ControllerSetup extends AppCompatActivity {
      * Request code for the image picker; onActivityResult only handles results that carry this
      * code.
      */
-    protected static final int CROP_FROM_CAMERA = 2;
+    protected static final int SELECT_IMAGE = 2;
     private String sFilename = "";
     private String sImageFile = "";
     /**
@@ -189,7 +189,7 @@ public class Activity_ControllerSetup extends AppCompatActivity {
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(intent, CROP_FROM_CAMERA);
+                startActivityForResult(intent, SELECT_IMAGE);
             }
         }
     }
@@ -201,15 +201,15 @@ public class Activity_ControllerSetup extends AppCompatActivity {
 
             if (bImageLoaded) {
 
-                String etString = etControllerName.getText().toString();
+                String sControllerName = etControllerName.getText().toString();
                 // The field may have been cleared after the image was picked, so an empty name
                 // falls back to "Controller".
-                if (etString.equals("")) {
-                    etString = "Controller";
+                if (sControllerName.equals("")) {
+                    sControllerName = "Controller";
                 }
 
                 Pattern pattern = Pattern.compile("^\\w+$");
-                Matcher matcher = pattern.matcher(etString);
+                Matcher matcher = pattern.matcher(sControllerName);
                 // Checks run in order: the pattern, then a length of at most 14 characters, then
                 // whether <name>.xml already exists.
                 if (!matcher.find()) {
@@ -217,12 +217,12 @@ public class Activity_ControllerSetup extends AppCompatActivity {
                     Class_Warning.Show(Activity_ControllerSetup.this,
                             getResources().getString(R.string.controller_must_contain_only_letters_and_numbers));
                     // check contoller namelength
-                } else if( etString.length() > 14){
+                } else if( sControllerName.length() > 14){
                     Class_Warning.Show(Activity_ControllerSetup.this, "Controller name be less than 15 characters");
-                } else if (!ControllerExists(etString)) {
+                } else if (!ControllerExists(sControllerName)) {
                     // The name is published before the save thread starts, so the builder opened
                     // from that thread sees it.
-                    Inputer.sControllerName = etString;
+                    Inputer.sControllerName = sControllerName;
 
                     ActionButton btnNext = (ActionButton) findViewById(R.id.btnNext);
                     // Hiding Next and showing the load bar stops a second tap from starting
@@ -268,10 +268,10 @@ public class Activity_ControllerSetup extends AppCompatActivity {
         }
     };
 
-    private boolean ControllerExists(String etString) {
+    private boolean ControllerExists(String sControllerName) {
         // A controller is stored as <name>.xml in the controller directory, so an existing file
         // means the name is taken.
-        File fController = new File(Tools.strBTControllerDir + etString + ".xml");
+        File fController = new File(Tools.strBTControllerDir + sControllerName + ".xml");
 
         // check filename doesn't exist
         return fController.exists();
@@ -282,7 +282,7 @@ public class Activity_ControllerSetup extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any result other than RESULT_CANCELED counts as success, and data must then be non-null.
-        if ((requestCode == CROP_FROM_CAMERA) && (resultCode != RESULT_CANCELED)) {
+        if ((requestCode == SELECT_IMAGE) && (resultCode != RESULT_CANCELED)) {
 
             currImageURI = data.getData();
 

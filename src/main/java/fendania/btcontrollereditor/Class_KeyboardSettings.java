@@ -83,8 +83,8 @@ public class Class_KeyboardSettings {
 	public static boolean IsKeyboardRunningServices2(Context mContext){
 		Tools.stat("HUD.IsKeyboardRunningServices", "Checking if kb active");
 		//get the currently running services :
-		List< ActivityManager.RunningServiceInfo > l = ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(50);
-		Iterator< ActivityManager.RunningServiceInfo > i = l.iterator();
+		List< ActivityManager.RunningServiceInfo > lServices = ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(50);
+		Iterator< ActivityManager.RunningServiceInfo > i = lServices.iterator();
 		while(i.hasNext()){
 			ActivityManager.RunningServiceInfo info = i.next();
 			try{

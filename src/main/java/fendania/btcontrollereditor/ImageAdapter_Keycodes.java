@@ -23,7 +23,7 @@ import java.util.List;
 public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
     String line = "";
     String sXmltext = "";
-    static String[] sControllerNameArray = { "Loading" };
+    static String[] sKeycodeArray = { "Loading" };
     static String[] sControllerImageFile = { "" };
     static List<String> lKeycodeList;
     static GridView gridView;
@@ -69,7 +69,7 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
             }
             Tools.stat("LoadExistingFile", "load complete");
 
-            // Must run after the list is filled, because it sizes sControllerNameArray, which
+            // Must run after the list is filled, because it sizes sKeycodeArray, which
             // getCount reads.
             GenerateEmptyList();
         }catch (Exception e){
@@ -81,17 +81,17 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
     {
         Tools.stat("GenerateEmptyList", "Creating blank list");
 
-        //count the number of controllers
-        int iControllerListSize = lKeycodeList.size();
+        //count the keycodes
+        int iKeycodeListSize = lKeycodeList.size();
 
         //resize the arrays
-        sControllerNameArray = new String[iControllerListSize];
+        sKeycodeArray = new String[iKeycodeListSize];
 
         //copy the keycode entries into the array
-        for (int i=0; i < iControllerListSize; i++){
+        for (int i=0; i < iKeycodeListSize; i++){
             try {
                 // Each entry has the form "value,description".
-                sControllerNameArray[i] = lKeycodeList.get(i);
+                sKeycodeArray[i] = lKeycodeList.get(i);
             }catch (Exception e){
                 Log.e("Reading xml file","Error reading xml file, may have moved or is missing: " + e.getMessage().toString());
                 Tools.stat("Reading xml file","Error reading xml file, may have moved or is missing: " + e.getMessage());
@@ -114,20 +114,20 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
         } else {
             gridView = convertView;
         }
-        String controllerName = "Loading";
+        String strKeyName = "Loading";
         String strDescription = "Loading description";
         // A position past the end of the list keeps the placeholder texts. Only the text between
         // the first and second comma is shown as the name.
         if (lKeycodeList != null && lKeycodeList.size() > position)
         {
-            //define controller information
-            controllerName = lKeycodeList.get(position).split(",")[1].trim();
+            //define keycode information
+            strKeyName = lKeycodeList.get(position).split(",")[1].trim();
             strDescription = "ID: " + lKeycodeList.get(position).split(",")[0].trim();
         }
         //set text values
         TextView textView = (TextView)gridView.findViewById(R.id.grid_item_text);
         TextView tvDescription = (TextView)gridView.findViewById(R.id.grid_item_description);
-        textView.setText(controllerName);
+        textView.setText(strKeyName);
         tvDescription.setText(strDescription.trim());
 
         // Add the animation to the grid item
@@ -147,11 +147,11 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
      * Before the first load this returns 1, the single "Loading" entry.
      */
     public int getCount() {
-        int intControllerCount = 0;
+        int intKeycodeCount = 0;
         try{
-            intControllerCount = sControllerNameArray.length;
-        } catch (Exception e) { intControllerCount = 0; }
-        return intControllerCount;
+            intKeycodeCount = sKeycodeArray.length;
+        } catch (Exception e) { intKeycodeCount = 0; }
+        return intKeycodeCount;
     }
 
     public Object getItem(int position) {
