@@ -301,14 +301,14 @@ public class Tools
 	
 	private static boolean DoesLineExistInFile(String strNewLine, String strDirectory, String strFilename) 
 	{
-		FileInputStream fWifiHostsFile = null;
+		FileInputStream fTextFile = null;
 		InputStream instream = null;
 		try 
 		{
 			// The path is built by plain concatenation, so strDirectory must end with a separator.
 			// A missing file counts as the line not existing.
-			fWifiHostsFile = new FileInputStream(strDirectory+strFilename);
-			instream = fWifiHostsFile;
+			fTextFile = new FileInputStream(strDirectory+strFilename);
+			instream = fTextFile;
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -339,8 +339,8 @@ public class Tools
 					inputreader.close();
 				if (buffreader != null)
 					buffreader.close();
-				if (fWifiHostsFile != null)
-					fWifiHostsFile.close();
+				if (fTextFile != null)
+					fTextFile.close();
 			} 	
 			catch (IOException e) 
 			{
